@@ -557,7 +557,7 @@ public class DownloadService extends Service {
              */
             private boolean isOpenNetWork(Context context) {
                 try {
-                    HttpURLConnection con = (HttpURLConnection) new URL("http://www.baidu.com").openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(DownloadManager.getInstance().getNetCheckUrl()).openConnection();
                     con.setRequestProperty("User-Agent", "Test");
                     con.setRequestProperty("Connection", "close");
                     con.setConnectTimeout(1500);

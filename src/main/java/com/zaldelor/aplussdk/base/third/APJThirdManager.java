@@ -31,6 +31,7 @@ import com.zaldelor.aplussdk.base.common.APJEventPlatform;
 import com.zaldelor.aplussdk.base.common.APJInitParam;
 import com.zaldelor.aplussdk.base.common.APJLocalUtil;
 import com.zaldelor.aplussdk.base.common.APJStringUtil;
+import com.zaldelor.aplussdk.base.common.VCallback;
 import com.zaldelor.aplussdk.base.common.APJUserModel;
 import com.zaldelor.aplussdk.base.language.APJLanguageUtil;
 import com.zaldelor.aplussdk.base.network.wrapper.APJHttp;
@@ -178,9 +179,9 @@ public class APJThirdManager {
 
         // These events run 1000 ms later. sdkEvent drops them if APJHttp.initSuccess() is still
         // false at that time.
-        APJDeviceUtil.delay(1000, new Runnable() {
+        APJDeviceUtil.delay(1000, new VCallback() {
             @Override
-            public void run() {
+            public void callback() {
                 sdkEvent("first_init", true);
                 sdkEvent("init_success", false);
 
@@ -739,9 +740,9 @@ public class APJThirdManager {
                 e.printStackTrace();
             }
         }
-        APJDeviceUtil.mainThread(new Runnable() {
+        APJDeviceUtil.mainThread(new VCallback() {
             @Override
-            public void run() {
+            public void callback() {
                 // category is used as the entrance id and faqId as the welcome message.
                 ApiConfig config = new ApiConfig.Builder().setEntranceId(category).setWelcomeMessage(faqId).build();
                 AIHelpSupport.show(config);
@@ -842,9 +843,9 @@ public class APJThirdManager {
         if (pathOrUrl.startsWith("http")) {
             boolean is_image_url = APJThirdManager.isImagePath(pathOrUrl);
             if (is_image_url) {
-                APJDeviceUtil.subThread(new Runnable() {
+                APJDeviceUtil.subThread(new VCallback() {
                     @Override
-                    public void run() {
+                    public void callback() {
                         try {
                             URL url = (new URL(pathOrUrl));
                             InputStream input = url.openConnection().getInputStream();
@@ -863,9 +864,9 @@ public class APJThirdManager {
                 fbShareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
             }
         } else {
-            APJAlphaUtil.requestStoragePermission(new Runnable() {
+            APJAlphaUtil.requestStoragePermission(new VCallback() {
                 @Override
-                public void run() {
+                public void callback() {
                     try {
                         Uri uri = Uri.fromFile(new File(pathOrUrl));
                         Bitmap bitmap = BitmapFactory.decodeStream(APJDeviceUtil.getActivity().getContentResolver().openInputStream(uri));
@@ -914,12 +915,12 @@ public class APJThirdManager {
         
         APJDeviceUtil.print("shareFacebookImageList() imageList: " + imageList.toString());
 
-        APJAlphaUtil.requestStoragePermission(new Runnable() {
+        APJAlphaUtil.requestStoragePermission(new VCallback() {
             @Override
-            public void run() {
-                APJDeviceUtil.subThread(new Runnable() {
+            public void callback() {
+                APJDeviceUtil.subThread(new VCallback() {
                     @Override
-                    public void run() {
+                    public void callback() {
                         try {
                             SharePhotoContent.Builder builder = new SharePhotoContent.Builder();
                             for (String data : imageList) {
@@ -983,12 +984,12 @@ public class APJThirdManager {
 
         APJDeviceUtil.print("shareNativeList() imageList: " + mediaList.toString());
 
-        APJDeviceUtil.subThread(new Runnable() {
+        APJDeviceUtil.subThread(new VCallback() {
             @Override
-            public void run() {
-                APJAlphaUtil.requestStoragePermission(new Runnable() {
+            public void callback() {
+                APJAlphaUtil.requestStoragePermission(new VCallback() {
                     @Override
-                    public void run() {
+                    public void callback() {
                         try {
                             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                             StrictMode.setVmPolicy(builder.build());
@@ -1227,9 +1228,9 @@ public class APJThirdManager {
             if (platform == APJEventPlatform.SegmentEvent) {
                 // Segment events go out 2000 ms later, and the caller's map is read only at that
                 // point.
-                APJDeviceUtil.delay(2000, new Runnable() {
+                APJDeviceUtil.delay(2000, new VCallback() {
                     @Override
-                    public void run() {
+                    public void callback() {
                         segmentTrackEvent(eventName, values);
                     }
                 });
@@ -1305,9 +1306,9 @@ public class APJThirdManager {
             APJLocalUtil.saveGlobalString(FMC_Notify_Token_Key, token);
 
             if (APJHttp.getSdkCallback() != null) {
-                APJDeviceUtil.mainThread(new Runnable() {
+                APJDeviceUtil.mainThread(new VCallback() {
                     @Override
-                    public void run() {
+                    public void callback() {
                         APJHttp.getSdkCallback().onApjSDKReceiveNotifyToken(token);
                     }
                 });

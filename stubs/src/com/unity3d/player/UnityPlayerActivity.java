@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's com.unity3d.player.UnityPlayerActivity: the activity that hosts
+// the game; it only makes itself UnityPlayer.currentActivity.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for AIHelp's push platform enum.
+package net.aihelp.config.enums;
+
+public enum PushPlatform {
+    FIREBASE
+}

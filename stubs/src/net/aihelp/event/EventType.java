@@ -1,0 +1,6 @@
+// Stand-in for AIHelp's async event types.
+package net.aihelp.event;
+
+public enum EventType {
+    INITIALIZATION
+}
