@@ -27,7 +27,7 @@ public class APJLoginUtil {
     // Google 登录界面的请求码（两个登录框相同）
     private static final int RC_GOOGLE_SIGN_IN = 9001;
     // 服务器答复：该账号在本设备首次登录，msg 为打码的邮箱，需用验证码确认
-    private static final int NewDeviceCode = 10006;
+    private static final int NewDeviceCode = 3106;
     // Apple 登录页；系统属性 apj.server.url 设置时指向本机的服务器（测试和启动用）
     private static final String AppleAuthHost = "https://appleid.apple.com";
 
