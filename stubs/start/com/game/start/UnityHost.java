@@ -9,6 +9,7 @@
 package com.game.start;
 
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -155,6 +156,9 @@ public class UnityHost {
         }
         String id = idName(view);
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text != null && ((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod) {
+            text = "•".repeat(text.length()); // as the screen shows it
+        }
         CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
         if (id != null || (text != null && text.length() > 0)) {
             System.out.println("  ".repeat(depth) + (id == null ? "-" : id) + " " + view.getClass().getSimpleName()

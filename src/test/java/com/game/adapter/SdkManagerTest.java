@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Random;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 /** SdkManager's statics called by name, as Unity's AndroidJavaClass.CallStatic does; Unity hears UnitySendMessage. */
 public class SdkManagerTest extends SdkTestBase {
     private GameActivity game;
+    private HttpServer files;
 
     @Before
     public void launchGame() {
@@ -114,35 +116,42 @@ public class SdkManagerTest extends SdkTestBase {
         assertNull("a listener handles logout", last("OnSdkLogout"));
     }
 
+    /** A loopback file server with one file; other paths answer 404. Returns its base URL. */
+    private String serve(String path, byte[] body) throws Exception {
+        files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext(path, ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        files.start();
+        return "http://127.0.0.1:" + files.getAddress().getPort();
+    }
+
+    @After
+    public void stopFiles() {
+        if (files != null) files.stop(0);
+    }
+
     @Test
     public void updateDownloadsFromLoopbackThenInstallsThroughTheFileProvider() throws Exception {
         byte[] apk = new byte[100_000];
         new Random(1).nextBytes(apk);
-        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        files.createContext("/game.apk", ex -> {
-            ex.sendResponseHeaders(200, apk.length);
-            ex.getResponseBody().write(apk);
-            ex.close();
-        });
-        files.start();
-        String base = "http://127.0.0.1:" + files.getAddress().getPort();
-        try {
-            unity("startUpdateApp", base + "/game.apk");
-            String fileUri = new JSONObject(heard("OnUpdateAppCompleted")).getString("url");
-            assertEquals(new JSONObject("{\"downloadedBytes\":100000,\"totalBytes\":100000}").toString(),
-                    new JSONObject(last("OnUpdateAppProgress")).toString());
-            assertArrayEquals(apk, Files.readAllBytes(new File(Uri.parse(fileUri).getPath()).toPath()));
+        String base = serve("/game.apk", apk);
+        unity("startUpdateApp", base + "/game.apk");
+        String fileUri = new JSONObject(heard("OnUpdateAppCompleted")).getString("url");
+        JSONObject progress = new JSONObject(last("OnUpdateAppProgress"));
+        assertEquals(100_000, progress.getLong("downloadedBytes"));
+        assertEquals(100_000, progress.getLong("totalBytes"));
+        assertArrayEquals(apk, Files.readAllBytes(new File(Uri.parse(fileUri).getPath()).toPath()));
 
-            unity("installAPK", fileUri);
-            Intent install = shadowOf(game).getNextStartedActivity();
-            assertEquals("com.game.adapter.FileProvider", install.getData().getAuthority());
-            assertEquals("application/vnd.android.package-archive", install.getType());
+        unity("installAPK", fileUri);
+        Intent install = shadowOf(game).getNextStartedActivity();
+        assertEquals("com.game.adapter.FileProvider", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.getType());
 
-            unity("startUpdateApp", base + "/missing.apk");
-            assertNotNull(heard("OnUpdateAppFailure"));
-        } finally {
-            files.stop(0);
-        }
+        unity("startUpdateApp", base + "/missing.apk");
+        assertNotNull(heard("OnUpdateAppFailure"));
     }
 
     @Test
@@ -153,7 +162,7 @@ public class SdkManagerTest extends SdkTestBase {
         }
         unity("saveImage", new JSONObject().put("imgURL", png.getPath()).put("title", "t").put("description", "d").toString());
         assertEquals(png.getPath(), new JSONObject(heard("OnSaveImageSuccess")).getString("imgURL"));
-        String missing = new File(game.getFilesDir(), "none.png").getPath();
+        String missing = serve("/shot.png", new byte[0]) + "/none.png";
         unity("saveImage", new JSONObject().put("imgURL", missing).put("title", "t").put("description", "d").toString());
         assertEquals(missing, new JSONObject(heard("OnSaveImageError")).getString("imgURL"));
 

@@ -174,7 +174,8 @@ public class APJAccountCenterFragment extends APJBaseFragment {
 
     /**
      * Both changes answer with the account: it is saved without closing the center or telling the
-     * game of a login, and the e-mail line shows what the server now holds.
+     * game of a login (a password change gives a new token, the old one no longer works), and the
+     * e-mail line shows what the server now holds.
      */
     private class Listener implements APJAccountListener {
         @Override

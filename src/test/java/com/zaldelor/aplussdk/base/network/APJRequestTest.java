@@ -17,7 +17,6 @@ import com.zaldelor.aplussdk.base.network.wrapper.APJAccountListener;
 import com.zaldelor.aplussdk.base.network.wrapper.APJHttp;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.Test;
@@ -55,11 +54,10 @@ public class APJRequestTest extends SdkTestBase {
     @Test
     public void refusedConnectionIsMinus1000() throws Exception {
         setStatic("network.wrapper.APJHttp.sdkParam", APJInitParam.getConfigParam());
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("apj.server.url", "http://127.0.0.1:" + port);
+        // the setting also points the CR token address at this machine
+        assertEquals(server.url() + "/auth/v1/token", APJUrls.CRRefreshTokenUrl_CR);
+        // nothing listens on port 1 (below the ephemeral range, so no self-connect either)
+        System.setProperty("apj.server.url", "http://127.0.0.1:1");
         Object[] out = new Object[1];
         try {
             APJHttp.guestLogin(account(out));
@@ -80,11 +78,7 @@ public class APJRequestTest extends SdkTestBase {
         APJLocalUtil.saveGlobalString("cr_refresh_token_key", success.getQueryParameter("cr_refresh_token"));
         APJLocalUtil.saveGlobalString("cr_client_id_key", "cid");
         APJHttp.refreshCrToken();
-        System.out.println("DEBUG url=" + APJUrls.CRRefreshTokenUrl_CR + " token=" + success.getQueryParameter("cr_refresh_token"));
-        waitFor(() -> false, 3000);
-        System.out.println("DEBUG calls=" + callback.calls);
-        assertTrue(waitFor(() -> !callback.calls.isEmpty() && callback.calls.get(callback.calls.size() - 1).startsWith("onApjSDKUserType"), 10000));
-        assertTrue(callback.has("onApjSDKUserType:2"));
+        assertTrue(callback.calls.toString(), waitFor(() -> callback.has("onApjSDKUserType:2"), 10000));
 
         // a client id other than the one signed in with is refused
         APJLocalUtil.saveGlobalString("cr_client_id_key", "other");

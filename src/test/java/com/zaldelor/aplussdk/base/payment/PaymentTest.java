@@ -43,26 +43,21 @@ public class PaymentTest extends SdkTestBase {
 
     @BeforeClass
     public static void makeKeys() throws Exception {
-        long t0=System.currentTimeMillis();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         appKeys = generator.generateKeyPair();
         otherKeys = generator.generateKeyPair();
-        System.out.println("TIMING keys " + (System.currentTimeMillis()-t0));
     }
 
     @Before
     public void loggedInWithRole() throws Exception {
-        long t0=System.currentTimeMillis();
         BillingClient.reset();
         BillingClient.addStoreProduct("{\"productId\":\"gem_1\",\"type\":\"inapp\",\"title\":\"Gem pack\","
                 + "\"oneTimePurchaseOfferDetails\":{\"formattedPrice\":\"¥120\",\"priceAmountMicros\":120000000,\"priceCurrencyCode\":\"JPY\"}}");
         initSdk();
-        System.out.println("TIMING init " + (System.currentTimeMillis()-t0));
         config("googleBase64Key", Base64.getEncoder().encodeToString(appKeys.getPublic().getEncoded()));
         loginGuest();
         APJSDK.syncRoleInfo("acc-1", "s1", "Server 1", "role-1", "Hero", "10");
-        System.out.println("TIMING before " + (System.currentTimeMillis()-t0));
     }
 
     @Test
@@ -95,14 +90,12 @@ public class PaymentTest extends SdkTestBase {
         APJSDK.buyProduct("cp-4", "gem_1", "info", "1", "120", "JPY", "120");
         String tag = APJAgeFragment.class.getName();
         assertTrue(waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null, 10000));
-        System.out.println("TIMING frag " + System.currentTimeMillis());
         Fragment age = activity.getFragmentManager().findFragmentByTag(tag);
         Calendar tenYearsAgo = Calendar.getInstance();
         tenYearsAgo.add(Calendar.YEAR, -10);
         ((DatePicker) age.getView().findViewById(R.id.birthday_picker)).updateDate(tenYearsAgo.get(Calendar.YEAR), tenYearsAgo.get(Calendar.MONTH), tenYearsAgo.get(Calendar.DAY_OF_MONTH));
         assertEquals(APJAgeType_JP.Below16.getTitle(), ((TextView) age.getView().findViewById(R.id.age_title_tv)).getText().toString());
         age.getView().findViewById(R.id.confirm_tv).performClick();
-        System.out.println("TIMING click " + System.currentTimeMillis());
         assertTrue(waitFor(() -> callback.has("onApjSDKPaymentSuccess:gem_1"), 10000));
 
         // birthday known now: no dialog, the server's monthly count (one payment under 16) stops the next one

@@ -55,7 +55,7 @@ public class LoginFlowTest extends SdkTestBase {
         type(login, R.id.password_item, "abc123");
         tap(login, R.id.sign_in_tv);
         assertEquals(APJLanguageUtil.getCodeString(APJLanguageKey.error_email_3111), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("3111: "));
         assertNull(getStatic("ui.APJLoading.m_loading"));
 
         tap(login, R.id.register_tv);
