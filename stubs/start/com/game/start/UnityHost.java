@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -64,6 +65,8 @@ public class UnityHost {
                 System.out.println("> " + line);
                 try {
                     command(line);
+                } catch (InvocationTargetException e) {
+                    System.out.println("error: " + e.getCause());
                 } catch (Throwable e) {
                     System.out.println("error: " + e);
                 }
