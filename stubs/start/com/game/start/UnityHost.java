@@ -55,6 +55,8 @@ public class UnityHost {
         public void run() throws Exception {
             SdkServerStub server = SdkServerStub.start(0);
             System.setProperty("apj.server.url", server.url());
+            // the downloader's network check answers from the same loopback server
+            System.setProperty("download.netcheck.url", server.url() + "/netcheck");
             Robolectric.buildActivity(GameActivity.class).setup();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {

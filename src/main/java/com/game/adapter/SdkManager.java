@@ -507,7 +507,7 @@ public class SdkManager {
 
     private static void verifyTokenSucc(String json) {
         log("verifyTokenSucc : " + json);
-        handleEvent(Event.VerifyTokenSucc, null);
+        handleEvent(Event.VerifyTokenSucc, json);
     }
 
     private static void checkUserType() {
@@ -817,7 +817,7 @@ public class SdkManager {
     }
 
     private static void showAccountCenter() {
-        log("showCustomerService");
+        log("showAccountCenter");
         handleEvent(Event.AccountCenter, null);
     }
 

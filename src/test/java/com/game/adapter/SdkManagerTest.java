@@ -116,6 +116,19 @@ public class SdkManagerTest extends SdkTestBase {
         assertNull("a listener handles logout", last("OnSdkLogout"));
     }
 
+    @Test
+    public void verifyTokenSuccHandsUnitysJsonToItsListener() throws Exception {
+        JSONObject[] got = {null};
+        SdkManager.EventListener listener = (evt, result) -> got[0] = result;
+        SdkManager.registerEvent(SdkManager.Event.VerifyTokenSucc, listener);
+        try {
+            unity("verifyTokenSucc", "{\"uid\":\"u1\"}");
+        } finally {
+            SdkManager.unregisterEvent(SdkManager.Event.VerifyTokenSucc, listener);
+        }
+        assertEquals("u1", got[0] == null ? null : got[0].getString("uid"));
+    }
+
     /** A loopback file server with one file; other paths answer 404. Returns its base URL. */
     private String serve(String path, byte[] body) throws Exception {
         files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

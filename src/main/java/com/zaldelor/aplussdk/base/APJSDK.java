@@ -267,7 +267,7 @@ public class APJSDK {
         }
         String faqId = config.getAiHelpEntranceId();
         if (APJStringUtil.isEmpty(faqId)) {
-            APJToastDialog.showToast("请在 agj_sdk_config.json 中配置 aiHelpEntranceId。");
+            APJToastDialog.showToast("请在 apj_sdk_config.json 中配置 aiHelpEntranceId。");
             return;
         }
         APJThirdManager.openAIHelp(faqId, message);

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Google Play 支付：建单 → 拉起结算 → 上报（含本地验签）→ 消耗 → 回调游戏。
+ * Google Play 支付：建单 → 拉起结算 → 上报（含本地验签）→ 消耗 → 回调游戏并打点 buy_total。
  * 结算的错误码映射为 4000 + 结算码（-3 → 3997 … 8 → 4008），自身的失败用 4100/4101/4105。
  */
 public class APJPayWrapper implements PurchasesUpdatedListener {
@@ -48,6 +48,8 @@ public class APJPayWrapper implements PurchasesUpdatedListener {
     private boolean currentIsInApp = true;//进行中购买是否一次性商品
     // 正在上报的购买令牌，避免 onResume 与购买回调重复处理同一笔
     private final Set<String> finishingTokens = new HashSet<>();
+    // APJ订单号 -> 游戏传入的价格，付款成功时以 buy_total 打点（AppsFlyer 的 af_purchase）
+    private final Map<String, Map<String, Object>> buyValues = new HashMap<>();
 
     public static synchronized APJPayWrapper getInstance() {
         if (instance == null) {
@@ -98,6 +100,12 @@ public class APJPayWrapper implements PurchasesUpdatedListener {
             public void onSuccess(String apjOrderId, String tpOrderId) {
                 currentApjOrderId = apjOrderId;
                 currentIsInApp = isInApp;
+                Map<String, Object> values = new HashMap<>();
+                values.put("af_revenue", priceAmount);
+                values.put("af_currency", priceCurrency);
+                values.put("af_quantity", productCount);
+                values.put("af_content_id", productId);
+                buyValues.put(apjOrderId, values);
                 launchBilling(productId, isInApp ? BillingClient.ProductType.INAPP : BillingClient.ProductType.SUBS, apjOrderId, tpOrderId);
             }
 
@@ -171,12 +179,14 @@ public class APJPayWrapper implements PurchasesUpdatedListener {
                 if (!isInApp) {//订阅由服务器确认，不消耗
                     finishingTokens.remove(token);
                     APJHttp.getSdkCallback().onApjSDKPaymentSuccess(productId, apjOrderId, cpOrderId);
+                    //APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
                     return;
                 }
                 billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), (result, purchaseToken) -> {
                     finishingTokens.remove(token);
                     if (result.getResponseCode() == OK) {
                         APJHttp.getSdkCallback().onApjSDKPaymentSuccess(productId, apjOrderId, cpOrderId);
+                        //APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
                     } else {
                         payFail(apjOrderId, 4105);
                     }

@@ -232,6 +232,7 @@ public class APJBaseFragment extends DialogFragment implements View.OnClickListe
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if(dialogList.size() > 0) {
             dialogList.remove(dialogList.size() - 1);
         }

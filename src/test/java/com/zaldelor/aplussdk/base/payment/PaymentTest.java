@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.appsflyer.AppsFlyerLib;
 import com.game.testsupport.SdkTestBase;
 import com.zaldelor.aplussdk.R;
 import com.zaldelor.aplussdk.base.APJSDK;
@@ -71,6 +72,8 @@ public class PaymentTest extends SdkTestBase {
         // success comes only after the server took the upload (pay_success answered 0)
         assertTrue(waitFor(() -> callback.has("onApjSDKPaymentSuccess:gem_1"), 10000));
         assertEquals(lastApjOrder + ",cp-2", callback.lastMessage);
+        // the game's price goes to AppsFlyer as af_purchase (sdkEvent's buy_total)
+        assertTrue(AppsFlyerLib.events.contains("af_purchase {af_content_id=gem_1, af_currency=JPY, af_quantity=1, af_revenue=120}"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
@@ -58,6 +59,12 @@ public class LoginFlowTest extends SdkTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("3111: "));
         assertNull(getStatic("ui.APJLoading.m_loading"));
 
+        // back on a dialog removes its fragment too, so the activity's next onStart cannot show it again
+        tap(login, R.id.register_tv);
+        shown(APJRegisterFragment.class);
+        ((DialogFragment) fragment(APJRegisterFragment.class)).getDialog().cancel();
+        waitFor(() -> true, 0);
+        assertNull(fragment(APJRegisterFragment.class));
         tap(login, R.id.register_tv);
         View register = shown(APJRegisterFragment.class);
         type(register, R.id.email_item, email);
