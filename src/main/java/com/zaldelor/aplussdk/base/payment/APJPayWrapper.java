@@ -179,14 +179,14 @@ public class APJPayWrapper implements PurchasesUpdatedListener {
                 if (!isInApp) {//订阅由服务器确认，不消耗
                     finishingTokens.remove(token);
                     APJHttp.getSdkCallback().onApjSDKPaymentSuccess(productId, apjOrderId, cpOrderId);
-                    //APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
+                    APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
                     return;
                 }
                 billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), (result, purchaseToken) -> {
                     finishingTokens.remove(token);
                     if (result.getResponseCode() == OK) {
                         APJHttp.getSdkCallback().onApjSDKPaymentSuccess(productId, apjOrderId, cpOrderId);
-                        //APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
+                        APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
                     } else {
                         payFail(apjOrderId, 4105);
                     }
