@@ -3,6 +3,8 @@ package com.game.adapter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -14,13 +16,16 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.appsflyer.AppsFlyerLib;
 import com.game.testsupport.SdkTestBase;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 import com.zaldelor.aplussdk.R;
+import com.zaldelor.aplussdk.base.common.APJLocalUtil;
 import com.zaldelor.aplussdk.base.ui.APJProtocolDialog;
 
 import java.io.File;
+import net.aihelp.init.AIHelpSupport;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,9 +52,13 @@ public class SdkManagerTest extends SdkTestBase {
     private HttpServer files;
 
     @Before
-    public void launchGame() {
+    public void launchGame() throws Exception {
         UnityPlayer.sent.clear();
         BillingClient.reset();
+        AIHelpSupport.log.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // the share dialog is kept by the first init, bound to that test's activity
+        setStatic("third.APJThirdManager.fbShareDialog", null);
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
@@ -96,7 +106,7 @@ public class SdkManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void guestLoginRolePurchaseUnpaidAndLogoutGoThroughTheSdk() throws Exception {
+    public void guestLoginRoleEventsCenterSupportSharePurchaseAndLogoutGoThroughTheSdk() throws Exception {
         init();
         unity("login");
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.guest_img) != null, 5000);
@@ -104,6 +114,19 @@ public class SdkManagerTest extends SdkTestBase {
         assertNotNull(heard("OnSdkLoginSucc"));
 
         unity("onRoleInfo", "{\"accountId\":\"acc-1\",\"serverId\":\"s1\",\"serverName\":\"S1\",\"roleId\":\"r1\",\"roleName\":\"Hero\",\"level\":\"3\"}");
+        assertTrue(APJLocalUtil.getGlobalString("sync_role_info_key", "").contains("Hero"));
+        unity("trackAllEvent", "{\"platform\":\"AppsflyerEvent\",\"eventName\":\"level_up\",\"eventValue\":{\"level\":5}}");
+        assertTrue(AppsFlyerLib.events.contains("level_up {level=5}"));
+        unity("showAccountCenter");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.link_tv) != null, 3000));
+        unity("showCustomerService");
+        assertTrue(waitFor(() -> !AIHelpSupport.log.isEmpty(), 3000));
+        unity("openShare", "{\"imgURL\":\"http://127.0.0.1/news\"}");
+        ShadowActivity.IntentForResult[] share = {null};
+        assertTrue(waitFor(() -> (share[0] = shadowOf(game).getNextStartedActivityForResult()) != null, 3000));
+        shadowOf(game).receiveResult(share[0].intent, Activity.RESULT_OK, null);
+        assertNotNull(heard("OnShareResult"));
+
         BillingClient.addStoreProduct("{\"productId\":\"gem_1\",\"type\":\"inapp\",\"title\":\"Gems\","
                 + "\"oneTimePurchaseOfferDetails\":{\"formattedPrice\":\"$1\",\"priceAmountMicros\":1000000,\"priceCurrencyCode\":\"USD\"}}");
         unity("purchase", "{\"uid\":\"cp-1\",\"productId\":\"gem_1\",\"cpInfo\":\"i\",\"productCount\":\"1\","
