@@ -20,14 +20,20 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.segment.analytics.kotlin.core.Analytics;
 import com.singular.sdk.Singular;
 import com.zaldelor.aplussdk.base.APJSDK;
+import com.zaldelor.aplussdk.R;
 import com.zaldelor.aplussdk.base.common.APJCloseType;
 import com.zaldelor.aplussdk.base.common.APJEventPlatform;
 import com.zaldelor.aplussdk.base.common.APJLocalUtil;
+import com.zaldelor.aplussdk.base.common.APJInitParam;
 import com.zaldelor.aplussdk.base.common.APJSaveType;
 import com.zaldelor.aplussdk.base.common.APJUserModel;
+import com.zaldelor.aplussdk.base.network.wrapper.APJHttp;
+import com.zaldelor.aplussdk.base.ui.APJConfirmDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -43,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ThirdManagerTest extends SdkTestBase {
 
@@ -85,6 +92,28 @@ public class ThirdManagerTest extends SdkTestBase {
         // a tap on a notification
         APJSDK.checkNewIntent(new Intent().putExtra("google.delivered_priority", "high"));
         assertTrue(AppsFlyerLib.events.contains("sdk_tap_notify {}"));
+    }
+
+    @Test
+    public void gdprConsentIsAskedOnceThenInitSucceeds() throws Exception {
+        initSdk();
+        APJInitParam param = APJHttp.getSdkParam();
+        Field gdpr = APJInitParam.class.getDeclaredField("isGDPRUser");
+        gdpr.setAccessible(true);
+        gdpr.setBoolean(param, true);
+        Method performInitSuccess = APJHttp.class.getDeclaredMethod("performInitSuccess");
+        performInitSuccess.setAccessible(true);
+        callback.calls.clear();
+        performInitSuccess.invoke(null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof APJConfirmDialog, 3000));
+        assertFalse("no success before an answer", callback.has("onApjSDKInitSuccess"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_bt).performClick();
+        assertEquals("false", APJLocalUtil.getGlobalString("google_permission", ""));
+        assertTrue(waitFor(() -> callback.has("onApjSDKInitSuccess"), 3000));
+
+        callback.calls.clear();
+        performInitSuccess.invoke(null);
+        assertTrue("answered once: straight to success", callback.has("onApjSDKInitSuccess"));
     }
 
     @Test
