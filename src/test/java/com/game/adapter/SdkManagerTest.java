@@ -3,7 +3,6 @@ package com.game.adapter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -56,7 +55,6 @@ public class SdkManagerTest extends SdkTestBase {
         UnityPlayer.sent.clear();
         BillingClient.reset();
         AIHelpSupport.log.clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // the share dialog is kept by the first init, bound to that test's activity
         setStatic("third.APJThirdManager.fbShareDialog", null);
         game = Robolectric.buildActivity(GameActivity.class).setup().get();

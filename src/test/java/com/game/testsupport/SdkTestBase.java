@@ -3,6 +3,7 @@ package com.game.testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 
@@ -50,6 +51,8 @@ public abstract class SdkTestBase {
     public void resetSdk() throws Exception {
         // SDK statics outlive a test, the application and preferences do not
         APJDeviceUtil.application = RuntimeEnvironment.getApplication();
+        // init asks for it at a time of its own; its permission screen would stand before the activities tests look for
+        shadowOf(APJDeviceUtil.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         APJDeviceUtil.currentActivity = null;
         APJHttp.setSdkCallback(null);
         String http = "network.wrapper.APJHttp.";

@@ -71,7 +71,9 @@ public class AccountCenterTest extends SdkTestBase {
         type(again, R.id.password_item, "xyz789");
         type(again, R.id.password_item_again, "xyz788");
         tap(again, R.id.submit_tv);
-        assertEquals(APJLanguageUtil.getCodeString(APJLanguageKey.error_password_not_same_3114), ShadowToast.getTextOfLatestToast());
+        // the code's own "sent" toast may come later, so look among all toasts
+        String mismatch = APJLanguageUtil.getCodeString(APJLanguageKey.error_password_not_same_3114);
+        assertTrue(mismatch, waitFor(() -> ShadowToast.showedToast(mismatch), 3000));
         Dialog latest = ShadowDialog.getLatestDialog();
         assertFalse("no request", latest instanceof APJLoading && latest.isShowing());
         type(again, R.id.password_item_again, "xyz789");
