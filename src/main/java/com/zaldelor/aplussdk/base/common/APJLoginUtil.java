@@ -111,11 +111,7 @@ public class APJLoginUtil {
      * （或 apple_web_login_failed），由 APJWebActivity 按 type 登录或绑定。
      */
     public void openAppleUrl(LoginOrBindType type) {
-        String host = System.getProperty("apj.server.url");
-        if (APJStringUtil.isEmpty(host)) {
-            host = AppleAuthHost;
-        }
-        String url = Uri.parse(host + "/auth/authorize").buildUpon()
+        String url = Uri.parse(APJUrls.serverUrl(AppleAuthHost) + "/auth/authorize").buildUpon()
                 .appendQueryParameter("client_id", APJHttp.getSdkParam().getAppleServiceId())
                 .appendQueryParameter("redirect_uri", APJUrls.baseUrl() + "/apple_web_login")
                 .appendQueryParameter("response_type", "code")

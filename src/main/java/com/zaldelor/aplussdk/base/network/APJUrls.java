@@ -25,10 +25,10 @@ public class APJUrls {
         return param != null && !param.isRelease() ? TestHost : ReleaseHost;
     }
 
-    // CR 账号服务，设置 apj.server.url 时也指向它
-    private static String crAuthHost() {
+    // 设置 apj.server.url 时为它，否则为 defaultHost（CR 账号服务、Apple 登录页）
+    public static String serverUrl(String defaultHost) {
         String url = System.getProperty("apj.server.url");
-        return APJStringUtil.isEmpty(url) ? CRAuthHost : url;
+        return APJStringUtil.isEmpty(url) ? defaultHost : url;
     }
 
     // 账号
@@ -64,5 +64,5 @@ public class APJUrls {
     public static final String SetBirthday_JP = "/api/user/v1/jp/set_birthday";
 
     // CR 刷新 token（完整地址，表单提交）
-    public static final String CRRefreshTokenUrl_CR = crAuthHost() + "/auth/v1/token";
+    public static final String CRRefreshTokenUrl_CR = serverUrl(CRAuthHost) + "/auth/v1/token";
 }

@@ -178,15 +178,13 @@ public class APJPayWrapper implements PurchasesUpdatedListener {
             public void onSuccess(String productId, String apjOrderId, String cpOrderId) {
                 if (!isInApp) {//订阅由服务器确认，不消耗
                     finishingTokens.remove(token);
-                    APJHttp.getSdkCallback().onApjSDKPaymentSuccess(productId, apjOrderId, cpOrderId);
-                    APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
+                    paySuccess(productId, apjOrderId, cpOrderId);
                     return;
                 }
                 billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), (result, purchaseToken) -> {
                     finishingTokens.remove(token);
                     if (result.getResponseCode() == OK) {
-                        APJHttp.getSdkCallback().onApjSDKPaymentSuccess(productId, apjOrderId, cpOrderId);
-                        APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
+                        paySuccess(productId, apjOrderId, cpOrderId);
                     } else {
                         payFail(apjOrderId, 4105);
                     }
@@ -204,6 +202,12 @@ public class APJPayWrapper implements PurchasesUpdatedListener {
         } else {
             APJHttp.uploadSubscriptionOrder(purchase, listener);
         }
+    }
+
+    // 回调游戏成功，并以 buy_total 打点游戏传入的价格
+    private void paySuccess(String productId, String apjOrderId, String cpOrderId) {
+        APJHttp.getSdkCallback().onApjSDKPaymentSuccess(productId, apjOrderId, cpOrderId);
+        APJThirdManager.sdkEvent("buy_total", false, buyValues.remove(apjOrderId));
     }
 
     // 回调游戏失败，有APJ订单号时上报失败原因
