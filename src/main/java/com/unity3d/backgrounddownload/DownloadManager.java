@@ -243,7 +243,7 @@ public class DownloadManager {
                     context.stopService(new Intent(context, DownloadService.class));
                 }
             } else if (DownloadService.ACTION_FAILED.equals(action)) {
-                // 5 cdn没有该文件, 6 移动失败：暂停，Unity 可以恢复重试
+                // 5 cdn没有该文件：暂停，Unity 恢复时重下；6 移动失败：暂停，但该文件在移动前已移出下载队列，恢复不再下它，也不会有 OnDownloadFinish
                 pauseDownload();
                 sendUnity("OnDownloadError", fileInfo.name, intent.getIntExtra("errorCode", 0));
             } else if (DownloadService.ACTION_CATCH.equals(action)) {

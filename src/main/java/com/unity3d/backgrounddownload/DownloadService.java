@@ -277,8 +277,8 @@ public class DownloadService extends Service {
      * Files are matched by name only, and the same name is the map key for tasks.
      */
     private boolean checkDownloadFile(FileInfo fileInfo) {
-        for (int i = 0; i < mDownloadFileList.size(); i++) {
-            if (mDownloadFileList.get(i).name.equals(fileInfo.name)) {
+        for (FileInfo item : mDownloadFileList) {
+            if (item.name.equals(fileInfo.name)) {
                 return true;
             }
         }
@@ -297,9 +297,9 @@ public class DownloadService extends Service {
      * Only the first entry with the name is removed.
      */
     public void removeDownloadingFile(FileInfo fileInfo) {
-        for (int i = 0; i < mDownloadFileList.size(); i++) {
-            if (mDownloadFileList.get(i).name.equals(fileInfo.name)) {
-                mDownloadFileList.remove(i);
+        for (FileInfo item : mDownloadFileList) {
+            if (item.name.equals(fileInfo.name)) {
+                mDownloadFileList.remove(item);
                 break;
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing).
-// There is no Play Store here: the client keeps a small local store and answers unpaid, so a
-// billing flow ends with BILLING_UNAVAILABLE and no purchase. Only tests (src/test) may make it
+// There is no Play Store here: the client keeps a small local store, listed as the Play Console
+// would in stubs/res/play_store_products.json, and answers unpaid, so a billing flow ends with
+// BILLING_UNAVAILABLE and no purchase. Only tests (src/test) may make it
 // paid, through the static test hook paidPurchaseFactory; the app's signature check still applies.
 package com.android.billingclient.api;
 
@@ -9,6 +10,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,7 +55,19 @@ public class BillingClient {
     // 已付款未消耗的购买，和 Play 为账号保存的一样
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
 
-    /** 测试用：上架一个商品，productJson 如 {"productId":..,"type":"inapp","title":..,"oneTimePurchaseOfferDetails":{..}} */
+    // 商品和 Play Console 一样不由应用给出：从类路径上的 play_store_products.json 上架
+    static {
+        try (InputStream in = BillingClient.class.getResourceAsStream("/play_store_products.json")) {
+            JSONArray products = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (int i = 0; i < products.length(); i++) {
+                addStoreProduct(products.getJSONObject(i).toString());
+            }
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** 上架一个商品（商品目录和测试用），productJson 如 {"productId":..,"type":"inapp","title":..,"oneTimePurchaseOfferDetails":{..}} */
     public static void addStoreProduct(String productJson) throws Exception {
         ProductDetails details = new ProductDetails(productJson);
         storeProducts.put(details.getProductId(), details);
