@@ -19,7 +19,6 @@ public class AIHelpSupport {
     private static final String TAG = "AIHelpSupport";
     // 已展示的客服页面 "show entrance=... welcome=... user=..."
     public static final List<String> log = new CopyOnWriteArrayList<>();
-    private static boolean logging;
     private static String appId;
     private static String language;
     private static String userId;
@@ -28,7 +27,7 @@ public class AIHelpSupport {
     private static AsyncEventListener initListener;
 
     public static void enableLogging(boolean enable) {
-        logging = enable;
+        Log.i(TAG, "enableLogging: " + enable);
     }
 
     public static void initialize(Context context, String domain, String id, String languageCode) {
@@ -80,9 +79,7 @@ public class AIHelpSupport {
         }
         String entry = "show entrance=" + config.getEntranceId() + " welcome=" + config.getWelcomeMessage()
                 + " user=" + userId + " language=" + language + " " + userConfig;
-        if (logging) {
-            Log.i(TAG, entry);
-        }
+        Log.i(TAG, entry);
         log.add(entry);
     }
 }
