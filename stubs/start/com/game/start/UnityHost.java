@@ -183,7 +183,7 @@ public class UnityHost {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                 screens.add(new Screen(requester, intent, started.requestCode, Robolectric.buildActivity(type, intent).setup()));
             } else {
-                System.out.println("started " + Objects.toString(intent.getAction(), "") + " "
+                System.out.println("started " + (intent.getAction() == null ? "" : intent.getAction() + " ")
                         + (intent.getComponent() != null ? intent.getComponent().getClassName() : Objects.toString(intent.getData(), "")));
                 if (started.requestCode >= 0) {
                     screens.add(new Screen(requester, intent, started.requestCode, null));
