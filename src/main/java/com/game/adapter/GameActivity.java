@@ -146,6 +146,7 @@ public class GameActivity extends UnityPlayerActivity {
     private final APJSDKCallback mSdkCallback = new APJSDKCallback() {
         @Override
         public void onApjSDKInitSuccess() {
+            SdkManager.getDeviceId(APJSDK.getDeviceId());
             SdkManager.onInitSucc();
         }
 

@@ -20,6 +20,7 @@ import com.game.testsupport.SdkTestBase;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 import com.zaldelor.aplussdk.R;
+import com.zaldelor.aplussdk.base.APJSDK;
 import com.zaldelor.aplussdk.base.common.APJLocalUtil;
 import com.zaldelor.aplussdk.base.ui.APJProtocolDialog;
 
@@ -92,6 +93,7 @@ public class SdkManagerTest extends SdkTestBase {
         for (int id : new int[]{R.id.check_license_img, R.id.check_policy_img, R.id.confirm_bt}) terms.findViewById(id).performClick();
         assertEquals("", heard("OnInitSucc"));
         assertEquals("GameObj", UnityPlayer.sent.get(0)[0]);
+        assertEquals(APJSDK.getDeviceId(), SdkManager.deviceId);
     }
 
     @Test
