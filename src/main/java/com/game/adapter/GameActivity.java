@@ -59,7 +59,7 @@ public class GameActivity extends UnityPlayerActivity {
         }
         String language = "";
         try {
-            language = new JSONObject(initJson).optString("language");
+            language = initJson == null ? "" : new JSONObject(initJson).optString("language");
         } catch (JSONException e) {
             e.printStackTrace();
         }

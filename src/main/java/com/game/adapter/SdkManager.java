@@ -255,7 +255,8 @@ public class SdkManager {
         getVersionCode();
         getVersionRelease();
 
-        JSONObject jsonObject = null;
+        // A null or unparsable initJson leaves it empty, so every flag takes its default.
+        JSONObject jsonObject = new JSONObject();
         unityObjectName = objectName;
         if (initJson != null) {
             try {

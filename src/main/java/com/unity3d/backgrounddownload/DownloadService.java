@@ -49,6 +49,7 @@ public class DownloadService extends Service {
     int bytesReadBandWidth = 0;
     long lastTime = 0;
     private MediaPlayer mMediaPlayer;
+    private Equalizer equalizer;
     private AudioManager mAudioManager;
     private boolean mVolumeReset = false;
     private static NotificationCompat.Builder mBuilder;
@@ -67,7 +68,7 @@ public class DownloadService extends Service {
             // 创建循环播放的播放器
             mMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.music);
             mMediaPlayer.setLooping(true);
-            Equalizer equalizer = new Equalizer(0, mMediaPlayer.getAudioSessionId());
+            equalizer = new Equalizer(0, mMediaPlayer.getAudioSessionId());
             for (int i = 0; i < equalizer.getNumberOfBands(); i++) {
                 equalizer.setBandLevel((short) i, (short) 1);
             }
@@ -116,9 +117,10 @@ public class DownloadService extends Service {
                 // Each new task adds its existing temp-file length to the cache size, so the total
                 // is reset before tasks are rebuilt.
                 mCacheDownloadSize = 0; // 重置缓存的下载大小
-                // stopAllDownloadTask only flags running tasks and clears the map. Their threads
-                // may still finish the buffer they are writing.
+                // stopAllDownloadTask stops the running tasks and waits for their threads. Their files
+                // leave the in-progress list, so the new list starts them again.
                 stopAllDownloadTask();
+                mDownloadFileList.clear();
                 mFileList = DownloadManager.getInstance().getFileInfoList(); //读取列表
                 DownloadManager.getInstance().log("onStartCommand：" + mFileList.size());
                 openDownloadTask(); //执行下载
@@ -209,6 +211,8 @@ public class DownloadService extends Service {
         if (mMediaPlayer != null) {
             DownloadManager.getInstance().log("stopPlayMusic: 关闭后台播放音乐");
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+            equalizer.release();
         }
         mMediaPlayer = null;
     }
@@ -244,7 +248,7 @@ public class DownloadService extends Service {
         bandWidthLimit = (int) (1024 * 1024 * speed);
     }
 
-    public void openDownloadTask() {
+    public synchronized void openDownloadTask() {
         if (!DownloadManager.getInstance().checkDownloadStatus(1)) {
             return;
         }
@@ -323,6 +327,11 @@ public class DownloadService extends Service {
      */
     public void againDownloadTask(FileInfo fileInfo) {
         DownloadManager.getInstance().log("文件下载异常 againDownloadTask");
+        // The new task counts the temp file again, so the failed task's count is taken back.
+        DownloadTask failed = mTaskList.get(fileInfo.name);
+        if (failed != null) {
+            setCacheDownloadSize(-failed.mstartSize);
+        }
         removeDownloadTask(fileInfo);
         DownloadTask downloadTask = downloadFile(fileInfo);
         mTaskList.put(fileInfo.name, downloadTask);
@@ -335,7 +344,7 @@ public class DownloadService extends Service {
 
     /**
      * Adds to the running total rather than replacing it. Each task constructor passes its
-     * existing temp-file length.
+     * existing temp-file length, and a negative size takes a count back.
      */
     public static void setCacheDownloadSize(long size) {
         mCacheDownloadSize += size;
@@ -419,7 +428,7 @@ public class DownloadService extends Service {
                     conn.setReadTimeout(10000);
                     conn.setRequestMethod("GET");
                     // Resumes from the current length of the temp file, which is opened in append
-                    // mode below so new bytes continue after it.
+                    // mode below (on a 206) so new bytes continue after it.
                     if (mstartSize > 0) {
                         conn.setRequestProperty("Range", "bytes=" + mstartSize + "-"); // 设置获取实体数据的范围,断点位置
                     } else {
@@ -434,7 +443,13 @@ public class DownloadService extends Service {
                         inStream = conn.getInputStream();
 
                         BufferedInputStream bis = new BufferedInputStream(inStream);
-                        fileOutStream = new FileOutputStream(mSourceUri, true);
+                        // A 200 to a ranged request carries the whole file, which then replaces the
+                        // temp file instead of following it.
+                        if (curStatus == HttpURLConnection.HTTP_OK && mstartSize > 0) {
+                            DownloadService.setCacheDownloadSize(-mstartSize);
+                            mstartSize = 0;
+                        }
+                        fileOutStream = new FileOutputStream(mSourceUri, mstartSize > 0);
 
                         byte[] buffer = new byte[2048];
                         int len = bis.read(buffer);
@@ -443,26 +458,28 @@ public class DownloadService extends Service {
                             fileOutStream.write(buffer, 0, len);
                             len = bis.read(buffer);
                             //bandwidth limit
-                            bytesReadBandWidth += len;
-                            // Throttle shared by every task of this service, since the counter and
-                            // timestamp are service fields. Once bandWidthLimit bytes have been
-                            // counted, the thread sleeps for the rest of the current second.
-                            // lastTime starts at 0, so the first check never sleeps.
-                            if (bandWidthLimit != 0 && bytesReadBandWidth >= bandWidthLimit) {
-                                long offsetTime = System.currentTimeMillis() - lastTime;
-                                DownloadManager.getInstance().log("下载量 时间   offsetTime：" + offsetTime);
-                                if (offsetTime < 1000) {
-                                    if (offsetTime < 0) {
-                                        offsetTime = 0;
+                            synchronized (DownloadService.this) {
+                                bytesReadBandWidth += len;
+                                // Throttle shared by every task of this service, since the counter and
+                                // timestamp are service fields. Once bandWidthLimit bytes have been
+                                // counted, the thread sleeps for the rest of the current second.
+                                // lastTime starts at 0, so the first check never sleeps.
+                                if (bandWidthLimit != 0 && bytesReadBandWidth >= bandWidthLimit) {
+                                    long offsetTime = System.currentTimeMillis() - lastTime;
+                                    DownloadManager.getInstance().log("下载量 时间   offsetTime：" + offsetTime);
+                                    if (offsetTime < 1000) {
+                                        if (offsetTime < 0) {
+                                            offsetTime = 0;
+                                        }
+                                        try {
+                                            Thread.sleep(1000 - offsetTime);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
-                                    try {
-                                        Thread.sleep(1000 - offsetTime);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
+                                    lastTime = System.currentTimeMillis();
+                                    bytesReadBandWidth = 0;
                                 }
-                                lastTime = System.currentTimeMillis();
-                                bytesReadBandWidth = 0;
                             }
 
                             // Pause is only seen after a buffer has been written and any throttle
@@ -556,8 +573,9 @@ public class DownloadService extends Service {
              * 1.5 s connect timeout, means offline.
              */
             private boolean isOpenNetWork(Context context) {
+                HttpURLConnection con = null;
                 try {
-                    HttpURLConnection con = (HttpURLConnection) new URL(DownloadManager.getInstance().getNetCheckUrl()).openConnection();
+                    con = (HttpURLConnection) new URL(DownloadManager.getInstance().getNetCheckUrl()).openConnection();
                     con.setRequestProperty("User-Agent", "Test");
                     con.setRequestProperty("Connection", "close");
                     con.setConnectTimeout(1500);
@@ -565,6 +583,10 @@ public class DownloadService extends Service {
                     return (con.getResponseCode() == 200);
                 } catch (IOException e) {
                     return false;
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }
         }
@@ -575,8 +597,16 @@ public class DownloadService extends Service {
             DownloadManager.getInstance().log("downLoad:" + mFileInfo.name);
         }
 
+        /**
+         * Waits for the thread, so a file's next task reads the temp length after its last write.
+         */
         public void stopLoad() {
             isPause = true;
+            try {
+                downLoadThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         private String setDownLoadUrl() {

@@ -98,7 +98,13 @@ public class SdkManagerTest extends SdkTestBase {
 
     @Test
     public void initThenAResizeReachesUnity() throws Exception {
+        // no JSON: the defaults, and the terms; then the activity goes and takes their window, with no dismiss
+        unity("init", "GameObj", null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof APJProtocolDialog, 5000));
+        Dialog gone = ShadowDialog.getLatestDialog();
+        gone.getWindow().getWindowManager().removeViewImmediate(gone.getWindow().getDecorView());
         init();
+        assertNotSame("the next init shows the terms again", gone, ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull("no change yet", last("OnResolutionChanged"));
         RuntimeEnvironment.setQualifiers("w400dp-h700dp");

@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,7 @@ public class DownloaderTest {
     private Application app;
     private ServiceController<DownloadService> service;
     private boolean stopped;
+    private volatile boolean ignoreRange;
     private File dir;
 
     @Before
@@ -91,6 +93,9 @@ public class DownloaderTest {
         String path = ex.getRequestURI().getPath();
         String range = ex.getRequestHeaders().getFirst("Range");
         requests.add(path + " " + range);
+        if (ignoreRange) {
+            range = null;
+        }
         byte[] body = served.get(path);
         if (body == null) {
             ex.sendResponseHeaders(path.equals("/ping") ? 200 : 404, -1);
@@ -244,6 +249,33 @@ public class DownloaderTest {
         assertEquals("/res/big.ab bytes=" + paused + "-", requests.get(requests.size() - 1));
         assertFinished("big.ab", big);
         assertEquals(big.length, unity("OnUpdateResProgress").get(0).getLong("downloadedBytes"));
+    }
+
+    @Test
+    public void serverIgnoringRangeSendsTheWholeFileInPlaceOfThePart() throws Exception {
+        byte[] body = serveFile("r.ab", 64 * 1024);
+        File temp = new File(dir, "tmp/r.ab");
+        temp.getParentFile().mkdirs();
+        Files.write(temp.toPath(), Arrays.copyOf(body, 1000));
+        ignoreRange = true;
+        start("r.ab");
+        await("OnDownloadFinish", () -> stopped);
+
+        assertEquals("/res/r.ab bytes=1000-", requests.get(0));
+        assertFinished("r.ab", body);
+        assertEquals(body.length, unity("OnUpdateResProgress").get(0).getLong("downloadedBytes"));
+    }
+
+    @Test
+    public void startAgainWhileDownloadingRestartsTheStoppedFile() throws Exception {
+        byte[] big = serveFile("big.ab", 160 * 1024);
+        start("big.ab");
+        await("download under way", () -> new File(dir, "tmp/big.ab").length() > 0);
+        start("big.ab");
+        await("OnDownloadFinish", () -> stopped);
+
+        assertFinished("big.ab", big);
+        assertTrue(requests.get(1), requests.get(1).matches("/res/big.ab bytes=[1-9][0-9]*-"));
     }
 
     @Test

@@ -169,12 +169,16 @@ public class APJAlphaUtil extends AppCompatActivity {
 
 
     /**
-     * Returns the MediaStore DATA path of the first row, or null when the query finds no row.
+     * Returns the MediaStore DATA path of the first row, or null when the query finds no row or the
+     * provider gives no cursor.
      */
     public String getPathFromURI(Uri contentUri) {
         String res = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
         if (cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             res = cursor.getString(column_index);

@@ -31,7 +31,7 @@ public class APJLanguageUtil {
      * Both files are parsed only while languageObj is null; after that, every call reuses the
      * cached objects.
      */
-    private static void initLanguage(){
+    private static synchronized void initLanguage(){
         try {
             if (languageObj == null){
                 Application app = APJDeviceUtil.getApplication();

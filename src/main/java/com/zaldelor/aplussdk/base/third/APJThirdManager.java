@@ -189,7 +189,7 @@ public class APJThirdManager {
                 // processNotifyEvent. It is sent here once, and the key is cleared first so it is
                 // not sent twice.
                 String notify_value = APJLocalUtil.getGlobalString(Notify_Event_Key, "");
-                if (APJStringUtil.isEmpty(notify_value) == false) {
+                if (APJStringUtil.isEmpty(notify_value) == false && APJHttp.initSuccess()) {
                     // 打点已经完成，下次不要在打点
                     APJLocalUtil.saveGlobalString(Notify_Event_Key, "");
                     sdkEvent("tap_notify", false);
@@ -850,6 +850,7 @@ public class APJThirdManager {
                             URL url = (new URL(pathOrUrl));
                             InputStream input = url.openConnection().getInputStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(input);
+                            input.close();
                             SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
                             SharePhotoContent build = new SharePhotoContent.Builder().addPhoto(photo).build();
                             fbShareDialog.show(build, ShareDialog.Mode.AUTOMATIC);
@@ -869,7 +870,9 @@ public class APJThirdManager {
                 public void callback() {
                     try {
                         Uri uri = Uri.fromFile(new File(pathOrUrl));
-                        Bitmap bitmap = BitmapFactory.decodeStream(APJDeviceUtil.getActivity().getContentResolver().openInputStream(uri));
+                        InputStream input = APJDeviceUtil.getActivity().getContentResolver().openInputStream(uri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        input.close();
                         SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
                         SharePhotoContent build = new SharePhotoContent.Builder().addPhoto(photo).build();
                         fbShareDialog.show(build, ShareDialog.Mode.AUTOMATIC);
@@ -928,11 +931,14 @@ public class APJThirdManager {
                                     URL url = (new URL(data));
                                     InputStream input = url.openConnection().getInputStream();
                                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                                    input.close();
                                     SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
                                     builder.addPhoto(photo);
                                 } else {
                                     Uri uri = Uri.fromFile(new File(data));
-                                    Bitmap bitmap = BitmapFactory.decodeStream(APJDeviceUtil.getActivity().getContentResolver().openInputStream(uri));
+                                    InputStream input = APJDeviceUtil.getActivity().getContentResolver().openInputStream(uri);
+                                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                                    input.close();
                                     SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
                                     builder.addPhoto(photo);
                                 }
@@ -1000,6 +1006,7 @@ public class APJThirdManager {
                                     URL url = (new URL(data));
                                     InputStream input = url.openConnection().getInputStream();
                                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                                    input.close();
                                     // Remote images are saved into the device's MediaStore image
                                     // collection to get a content Uri.
                                     Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, "", null));

@@ -32,7 +32,7 @@ public class APJConfirmDialog extends Dialog implements View.OnClickListener, Di
     private APJConfirmListener confirmListener;
     /**
      * Holds the single dialog on screen. Every show call is ignored while this is non-null, and
-     * onDismiss resets it.
+     * onDismiss (also run when the window goes) resets it.
      */
     private static APJConfirmDialog confirmDialog;
     private APJLoadingView loading_view;
@@ -236,5 +236,15 @@ public class APJConfirmDialog extends Dialog implements View.OnClickListener, Di
         if(confirmDialog != null) {
             confirmDialog = null;
         }
+    }
+
+    /**
+     * The window also goes without a dismiss when its activity is destroyed, so the same clean-up
+     * runs here.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        onDismiss(this);
     }
 }

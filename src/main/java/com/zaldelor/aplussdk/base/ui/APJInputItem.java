@@ -297,11 +297,12 @@ public class APJInputItem extends RelativeLayout implements View.OnClickListener
 
     /**
      * Cancels the timer when the view leaves the window, so ticks stop being posted to a detached
-     * view.
+     * view. The countdown ends with it, as the button shows, so a code can be sent again.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopTimer();
+        m_second = 0;
     }
 }

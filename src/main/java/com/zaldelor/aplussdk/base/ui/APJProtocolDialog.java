@@ -36,7 +36,7 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
 
     /**
      * At most one dialog exists at a time. show() does nothing while this is set, and onDismiss
-     * clears it.
+     * (also run when the window goes) clears it.
      */
     private static APJProtocolDialog protocolDialog;
 
@@ -330,5 +330,15 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
             // Stops further sensor callbacks once the dialog is gone.
             orientationEventListener.disable();
         }
+    }
+
+    /**
+     * The window also goes without a dismiss when its activity is destroyed, so the same clean-up
+     * runs here.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        onDismiss(this);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,7 +22,9 @@ import com.segment.analytics.kotlin.core.Analytics;
 import com.singular.sdk.Singular;
 import com.zaldelor.aplussdk.base.APJSDK;
 import com.zaldelor.aplussdk.R;
+import com.zaldelor.aplussdk.base.common.APJAlphaUtil;
 import com.zaldelor.aplussdk.base.common.APJCloseType;
+import com.zaldelor.aplussdk.base.common.APJDeviceUtil;
 import com.zaldelor.aplussdk.base.common.APJEventPlatform;
 import com.zaldelor.aplussdk.base.common.APJLocalUtil;
 import com.zaldelor.aplussdk.base.common.APJInitParam;
@@ -37,9 +40,11 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -48,6 +53,7 @@ import net.aihelp.init.AIHelpSupport;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,6 +113,11 @@ public class ThirdManagerTest extends SdkTestBase {
         performInitSuccess.invoke(null);
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof APJConfirmDialog, 3000));
         assertFalse("no success before an answer", callback.has("onApjSDKInitSuccess"));
+        // the activity goes and takes the dialog's window, with no dismiss: the next init asks again
+        Dialog gone = ShadowDialog.getLatestDialog();
+        gone.getWindow().getWindowManager().removeViewImmediate(gone.getWindow().getDecorView());
+        performInitSuccess.invoke(null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != gone, 3000));
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_bt).performClick();
         assertEquals("false", APJLocalUtil.getGlobalString("google_permission", ""));
         assertTrue(waitFor(() -> callback.has("onApjSDKInitSuccess"), 3000));
@@ -151,6 +162,18 @@ public class ThirdManagerTest extends SdkTestBase {
         assertEquals("content", ((Uri) stream.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         APJSDK.onActivityResult(chooser.requestCode, Activity.RESULT_CANCELED, null);
         assertTrue(callback.has("onApjSDKShareResult:NativeShareFinish"));
+    }
+
+    @Test
+    public void aPickedImageThatNoProviderAnswersGivesNoPath() {
+        APJDeviceUtil.setActivity(startActivity());
+        List<String> paths = new ArrayList<>();
+        APJAlphaUtil.selectPhoto(paths::add);
+        APJAlphaUtil picker = Robolectric.buildActivity(APJAlphaUtil.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://no.such.provider/images/1")));
+        assertEquals(Arrays.asList((String) null), paths);
+        assertTrue(picker.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -99,6 +100,13 @@ public class LoginFlowTest extends SdkTestBase {
         View forgot = shown(APJForgotPwdFragment.class);
         type(forgot, R.id.email_item, email);
         sendCode(forgot);
+        // the row leaves the window during the countdown and comes back: a code can be asked for again
+        View codeItem = forgot.findViewById(R.id.code_item);
+        ViewGroup row = (ViewGroup) codeItem.getParent();
+        int at = row.indexOfChild(codeItem);
+        row.removeView(codeItem);
+        row.addView(codeItem, at);
+        sendCode(forgot);
         type(forgot, R.id.code_item, server.lastCode(email));
         type(forgot, R.id.password_item, "newpass9");
         type(forgot, R.id.password_item_again, "newpass9");
@@ -128,6 +136,12 @@ public class LoginFlowTest extends SdkTestBase {
         tap(chooser, R.id.guest_layout);
         assertEquals(APJAccountType.Guest, loggedIn().getAccountType());
         setParam("isCR", false);
+
+        // a plain page that only names a result page in its query signs nobody in
+        APJWebActivity help = Robolectric.buildActivity(APJWebActivity.class, new Intent().putExtra("url", server.url() + "/help")).setup().get();
+        WebView helpView = help.findViewById(R.id.webView);
+        shadowOf(helpView).getWebViewClient().onPageFinished(helpView, server.url() + "/help?next=/apple_web_login_success&apple_user_id=x");
+        assertFalse(help.isFinishing());
 
         APJUserModel.clearAllLocalUserInfo();
         tap(openLogin(APJLoginFragment.class), R.id.apple_img);

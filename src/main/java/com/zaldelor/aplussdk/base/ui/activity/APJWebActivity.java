@@ -140,23 +140,25 @@ public class APJWebActivity extends APJBaseActivity {
                 super.onPageFinished(view, url);
                 APJWebActivity.this.stopLoading();
 
-                if (url.contains("apple_web_login_failed")) {
+                // The result is the page itself (its last path segment), not text anywhere in the URL.
+                String page = Uri.parse(url).getLastPathSegment();
+                if ("apple_web_login_failed".equals(page)) {
                     finish();
                     APJDeviceUtil.delay(300, () -> {
                         APJWebActivity.processLoginFail();
                     });
 
-                } else if (url.contains("apple_web_login_success")) {
+                } else if ("apple_web_login_success".equals(page)) {
                     finish();
                     APJWebActivity.processAppleSuccess(url, urlType);
 
-                } else if (url.contains("cr_web_login_failed")) {
+                } else if ("cr_web_login_failed".equals(page)) {
                     finish();
                     APJDeviceUtil.delay(300, () -> {
                         APJWebActivity.processLoginFail();
                     });
 
-                } else if (url.contains("cr_web_login_success")) {
+                } else if ("cr_web_login_success".equals(page)) {
                     finish();
                     APJWebActivity.processCRLoginSuccess(url);
 
@@ -238,6 +240,9 @@ public class APJWebActivity extends APJBaseActivity {
     private void startLoading() {
         if (progressBar != null) {
             if (executorService == null) {
+                // stopLoading hid the bar at 100 after the last page, so each new page starts it again
+                progress = 20;
+                progressBar.setVisibility(View.VISIBLE);
                 executorService = Executors.newSingleThreadScheduledExecutor();
                 executorService.scheduleAtFixedRate(new UpdateProgress(), 0, 100, TimeUnit.MILLISECONDS);
             }
@@ -253,7 +258,7 @@ public class APJWebActivity extends APJBaseActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     progressBar.setProgress(100, true);
                     APJDeviceUtil.delay(150, () -> {
-                        if (progressBar != null) {
+                        if (progressBar != null && executorService == null) {
                             progressBar.setVisibility(View.GONE);
                         }
                     });
