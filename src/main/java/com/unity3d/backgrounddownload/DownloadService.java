@@ -48,6 +48,9 @@ public class DownloadService extends Service {
     public String DOWNLOAD_CHANNEL_NAME = "DOWNLOAD_CHANNEL_NAME";
     int bytesReadBandWidth = 0;
     long lastTime = 0;
+    // Guards the two fields above. openDownloadTask's lock is not used, so a throttle sleep holds
+    // up only the other downloads.
+    private final Object bandWidthLock = new Object();
     private MediaPlayer mMediaPlayer;
     private Equalizer equalizer;
     private AudioManager mAudioManager;
@@ -458,7 +461,7 @@ public class DownloadService extends Service {
                             fileOutStream.write(buffer, 0, len);
                             len = bis.read(buffer);
                             //bandwidth limit
-                            synchronized (DownloadService.this) {
+                            synchronized (bandWidthLock) {
                                 bytesReadBandWidth += len;
                                 // Throttle shared by every task of this service, since the counter and
                                 // timestamp are service fields. Once bandWidthLimit bytes have been
