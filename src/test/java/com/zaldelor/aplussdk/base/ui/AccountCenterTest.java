@@ -163,8 +163,10 @@ public class AccountCenterTest extends SdkTestBase {
     }
 
     private void sendCode(View root, int itemId, String email) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
         tap(root.findViewById(itemId), R.id.code_bt);
-        assertTrue("code for " + email, waitFor(() -> server.lastCode(email) != null, 10000));
+        // waits for the app's "code sent" toast too, so its loading and toast are over before the next step
+        assertTrue("code for " + email, waitFor(() -> server.lastCode(email) != null && ShadowToast.shownToastCount() > toasts, 10000));
     }
 
     private static void type(View root, int itemId, String text) {

@@ -206,8 +206,10 @@ public class LoginFlowTest extends SdkTestBase {
     /** Taps the code button of code_item and waits for the stand-in to make a new code. */
     private void sendCode(View root) throws Exception {
         String before = server.lastCode(email);
+        int toasts = ShadowToast.shownToastCount();
         tap(root.findViewById(R.id.code_item), R.id.code_bt);
-        assertTrue(waitFor(() -> server.lastCode(email) != null && !server.lastCode(email).equals(before), 10000));
+        // the answer has reached the app once its "code sent" toast shows, so it cannot land after a later toast
+        assertTrue(waitFor(() -> server.lastCode(email) != null && !server.lastCode(email).equals(before) && ShadowToast.shownToastCount() > toasts, 10000));
     }
 
     private static void type(View root, int id, String text) {
