@@ -84,7 +84,7 @@ public class DownloadManager {
             filter.addAction(DownloadService.ACTION_FAILED);
             filter.addAction(DownloadService.ACTION_CATCH);
             filter.addAction(DownloadService.ACTION_TIMEOUT);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(new DownloadReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(new DownloadReceiver(), filter);

@@ -583,7 +583,7 @@ public class DownloadService extends Service {
                     con.setRequestProperty("Connection", "close");
                     con.setConnectTimeout(1500);
                     con.connect();
-                    return (con.getResponseCode() == 200);
+                    return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
                 } catch (IOException e) {
                     return false;
                 } finally {

@@ -95,9 +95,9 @@ public class APJRequest {
                 String text = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
                 JSONObject json = new JSONObject(text);
                 // 没有 code 的应答（CR 的 OAuth 接口）以 HTTP 状态为准
-                int code = json.optInt("code", status == 200 ? 0 : status);
+                int code = json.optInt("code", status == HttpURLConnection.HTTP_OK ? 0 : status);
                 APJDeviceUtil.print(url + " -> " + status + ", code: " + code);
-                if (status == 200 && code == 0) {
+                if (status == HttpURLConnection.HTTP_OK && code == 0) {
                     APJResponseModel response = new APJResponseModel(json);
                     APJDeviceUtil.mainThread(() -> callback.onSuccess(response));
                 } else {

@@ -277,7 +277,7 @@ public class APJThirdManager {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(activity, POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 APJDeviceUtil.print("Enable 33 api notification: true");
             } else if (ActivityCompat.checkSelfPermission(activity, POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
@@ -1013,7 +1013,7 @@ public class APJThirdManager {
                                     uriArrayList.add(uri);
                                 } else {
                                     Uri uri;
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         // The authority is the package name plus .fileprovider,
                                         // which must match a provider declared in the app
                                         // manifest.

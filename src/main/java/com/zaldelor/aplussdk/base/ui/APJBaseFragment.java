@@ -72,7 +72,7 @@ public class APJBaseFragment extends DialogFragment implements View.OnClickListe
         nav_view.setNavTapListener(this);
         // android.app.Fragment.getContext() exists only from API 23, so older devices use the
         // activity from APJDeviceUtil.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LayoutInflater.from(getContext()).inflate(layoutId, alert_container);
         } else {
             LayoutInflater.from(APJDeviceUtil.getActivity()).inflate(layoutId, alert_container);
@@ -131,7 +131,7 @@ public class APJBaseFragment extends DialogFragment implements View.OnClickListe
             WindowManager.LayoutParams params = window.getAttributes();
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 28) { // Android 9.0：內容延伸到瀏海區
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9.0：內容延伸到瀏海區
                 params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             params.dimAmount = 0;

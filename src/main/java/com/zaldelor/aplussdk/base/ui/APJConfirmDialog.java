@@ -166,7 +166,7 @@ public class APJConfirmDialog extends Dialog implements View.OnClickListener, Di
             WindowManager.LayoutParams params = window.getAttributes();
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 28) { // Android 9.0：內容延伸到瀏海區
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9.0：內容延伸到瀏海區
                 params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             params.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -131,9 +131,8 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
         orientationEventListener = new OrientationEventListener(getContext()) {
             @Override
             public void onOrientationChanged(int rotation) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, for example when the device
-                // lies flat.
-                if (rotation == -1) return;
+                // The angle is unknown, for example when the device lies flat.
+                if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
                 // 45–134 and 225–314 count as landscape, 0–44 and 315–359 as portrait. 135–224
                 // (upside down) matches neither inner branch, so flag is left as it is. For
                 // example, 90 means landscape, 10 means portrait and 180 does nothing.
