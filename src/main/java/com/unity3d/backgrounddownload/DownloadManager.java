@@ -177,7 +177,7 @@ public class DownloadManager {
     /**
      * 任务失败时先记下当前进度，重试期间大小不会倒退
      */
-    public void RunnablelineValue() {
+    public void keepDownloadSize() {
         getTotalDownloadSize();
     }
 

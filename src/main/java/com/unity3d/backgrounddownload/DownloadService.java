@@ -333,7 +333,7 @@ public class DownloadService extends Service {
         // The new task counts the temp file again, so the failed task's count is taken back.
         DownloadTask failed = mTaskList.get(fileInfo.name);
         if (failed != null) {
-            setCacheDownloadSize(-failed.mstartSize);
+            addCacheDownloadSize(-failed.mstartSize);
         }
         removeDownloadTask(fileInfo);
         DownloadTask downloadTask = downloadFile(fileInfo);
@@ -349,7 +349,7 @@ public class DownloadService extends Service {
      * Adds to the running total rather than replacing it. Each task constructor passes its
      * existing temp-file length, and a negative size takes a count back.
      */
-    public static void setCacheDownloadSize(long size) {
+    public static void addCacheDownloadSize(long size) {
         mCacheDownloadSize += size;
     }
 
@@ -359,19 +359,19 @@ public class DownloadService extends Service {
 
 
     /**
-     * progress holds the overall size and currentProgress the bytes done. 250 of 1000 shows 25%,
+     * totalSize holds the overall size and downloadedSize the bytes done. 250 of 1000 shows 25%,
      * and a zero overall size shows 0%.
      */
     public static void updateNotificationForProgress() {
         if (mBuilder != null) {
-            long progress = DownloadManager.getInstance().getDownloadSize();
-            long currentProgress = DownloadManager.getInstance().getTotalDownloadSize();
-            int rePro = 0;
-            if (progress > 0) {
-                rePro = (int) (currentProgress * 100.0F / progress);
+            long totalSize = DownloadManager.getInstance().getDownloadSize();
+            long downloadedSize = DownloadManager.getInstance().getTotalDownloadSize();
+            int percent = 0;
+            if (totalSize > 0) {
+                percent = (int) (downloadedSize * 100.0F / totalSize);
             }
-            String title = "Downloading:" + rePro + "%";
-            mBuilder.setContentTitle(title).setProgress(100, rePro, false);
+            String title = "Downloading:" + percent + "%";
+            mBuilder.setContentTitle(title).setProgress(100, percent, false);
             mNotificationManager.notify(mNotifyId, mBuilder.build());
         }
     }
@@ -379,8 +379,8 @@ public class DownloadService extends Service {
     class DownloadTask {
         private FileInfo mFileInfo;
         private Context mContext;
-        private String mDestPath;
-        private String mSourceUri;
+        private String mTempPath;
+        private String mTempFilePath;
         private long mFinished = 0;
         public boolean isPause = false;
         private DownloadThread downLoadThread;
@@ -392,21 +392,21 @@ public class DownloadService extends Service {
         public DownloadTask(Context context, FileInfo fileInfo) {
             mContext = context;
             mFileInfo = fileInfo;
-            mDestPath = DownloadManager.getInstance().getTempPath();
+            mTempPath = DownloadManager.getInstance().getTempPath();
             // The temp file lives under the manager's temp path by file name, and its parent
             // directories are created on demand.
-            mSourceUri = String.format("%s/%s", mDestPath, mFileInfo.name);
-            File fileTmp = new File(mSourceUri);
-            File destFile = new File(fileTmp.getParent());
-            if (!destFile.exists()) {
+            mTempFilePath = String.format("%s/%s", mTempPath, mFileInfo.name);
+            File fileTmp = new File(mTempFilePath);
+            File tempDir = new File(fileTmp.getParent());
+            if (!tempDir.exists()) {
                 DownloadManager.getInstance().log("文件夹不存在  创建文件夹: " + fileTmp.getParent());
-                destFile.mkdirs();
+                tempDir.mkdirs();
             }
             // An existing partial file sets the resume offset and counts toward the cached size.
             if (fileTmp.exists()) {
                 long fileTmpSize = fileTmp.length();
                 mstartSize = fileTmpSize;
-                DownloadService.setCacheDownloadSize(fileTmpSize);
+                DownloadService.addCacheDownloadSize(fileTmpSize);
             }
             DownloadManager.getInstance().log("DownloadTask filePath:" + mFileInfo.destPath + "  开始写入的位置：" + mstartSize);
         }
@@ -421,11 +421,11 @@ public class DownloadService extends Service {
                 int errorCode = 0;
                 String ACTION = ACTION_FAILED;
                 HttpURLConnection conn = null;
-                String setDownLoadUrl = setDownLoadUrl();
+                String downloadUrl = getDownloadUrl();
                 InputStream inStream = null;
                 FileOutputStream fileOutStream = null;
                 try {
-                    URL url = new URL(setDownLoadUrl);
+                    URL url = new URL(downloadUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -449,10 +449,10 @@ public class DownloadService extends Service {
                         // A 200 to a ranged request carries the whole file, which then replaces the
                         // temp file instead of following it.
                         if (curStatus == HttpURLConnection.HTTP_OK && mstartSize > 0) {
-                            DownloadService.setCacheDownloadSize(-mstartSize);
+                            DownloadService.addCacheDownloadSize(-mstartSize);
                             mstartSize = 0;
                         }
-                        fileOutStream = new FileOutputStream(mSourceUri, mstartSize > 0);
+                        fileOutStream = new FileOutputStream(mTempFilePath, mstartSize > 0);
 
                         byte[] buffer = new byte[2048];
                         int len = bis.read(buffer);
@@ -496,7 +496,7 @@ public class DownloadService extends Service {
 
                         //下载完成
                         removeDownloadingFile(mFileInfo);
-                        if (moveTargetPath(mSourceUri, mFileInfo.destPath)) {
+                        if (moveTargetPath(mTempFilePath, mFileInfo.destPath)) {
                             removeDownloadTask(mFileInfo);
                             openDownloadTask(); //执行下载
                             // For a ranged request the content length covers only the remaining
@@ -514,7 +514,7 @@ public class DownloadService extends Service {
                         DownloadManager.getInstance().log("文件下载异常 cdn没有该文件：" + mFileInfo.name);
                         // Deleting the partial file makes the next attempt start from byte 0
                         // without a Range header.
-                        File fs = new File(mSourceUri);
+                        File fs = new File(mTempFilePath);
                         if (fs.exists()) {
                             fs.delete();
                         }
@@ -553,7 +553,7 @@ public class DownloadService extends Service {
             }
 
             private void downloadFailed() {
-                DownloadManager.getInstance().RunnablelineValue();
+                DownloadManager.getInstance().keepDownloadSize();
                 DownloadManager.getInstance().log("文件下载异常 保存下载数据");
                 String action = "";
                 if (!isOpenNetWork(mContext)) {
@@ -612,7 +612,7 @@ public class DownloadService extends Service {
             }
         }
 
-        private String setDownLoadUrl() {
+        private String getDownloadUrl() {
             String baseURL = DownloadManager.getInstance().getCDNUrl();
             String url = String.format("%s/%s", baseURL, mFileInfo.cdnFilePath);
             DownloadManager.getInstance().log("下载文件urlPath:" + url);
