@@ -265,12 +265,12 @@ public class APJSDK {
         if (APJStringUtil.isEmpty(config.getAiHelpAppId())) {
             return;
         }
-        String faqId = config.getAiHelpEntranceId();
-        if (APJStringUtil.isEmpty(faqId)) {
+        String entranceId = config.getAiHelpEntranceId();
+        if (APJStringUtil.isEmpty(entranceId)) {
             APJToastDialog.showToast("请在 apj_sdk_config.json 中配置 aiHelpEntranceId。");
             return;
         }
-        APJThirdManager.openAIHelp(faqId, message);
+        APJThirdManager.openAIHelp(entranceId, message);
     }
 
     // 转发Activity结果给第三方SDK

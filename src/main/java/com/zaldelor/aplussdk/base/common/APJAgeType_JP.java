@@ -37,8 +37,8 @@ public enum APJAgeType_JP {
         }
     }
 
-    APJAgeType_JP(int type, String title, String detail, String description) {
-        this.age = type;
+    APJAgeType_JP(int age, String title, String detail, String description) {
+        this.age = age;
         this.title = title;
         this.detail = detail;
         this.description = description;
@@ -52,8 +52,8 @@ public enum APJAgeType_JP {
      * Enum constants are shared singletons, so changing a value here changes the thresholds
      * getType uses for every caller.
      */
-    public void setAge(int type) {
-        this.age = type;
+    public void setAge(int age) {
+        this.age = age;
     }
 
     public String getTitle() {

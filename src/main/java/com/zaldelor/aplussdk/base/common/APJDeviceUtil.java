@@ -274,7 +274,7 @@ public class APJDeviceUtil {
     /**
      * 根据手机的分辨率从 dp(设备独立像素) 的单位 转成为 px
      */
-    public static int pxFromDb(final int dpValue) {
+    public static int pxFromDp(final int dpValue) {
         if (getActivity() != null) {
             final float scale = getActivity().getResources().getDisplayMetrics().density;
             // Rounds to the nearest px: 100 dp at density 2.625 is 262.5, and adding 0.5 then

@@ -723,7 +723,7 @@ public class APJThirdManager {
     }
 
     // 跳转到AIHelp
-    public static void openAIHelp(String category, String faqId) {
+    public static void openAIHelp(String entranceId, String welcomeMessage) {
         // 如果用户没有登录，标记为未登录用户
         if (APJSDK.isLogin() == false) {
             try {
@@ -743,8 +743,7 @@ public class APJThirdManager {
         APJDeviceUtil.mainThread(new VCallback() {
             @Override
             public void callback() {
-                // category is used as the entrance id and faqId as the welcome message.
-                ApiConfig config = new ApiConfig.Builder().setEntranceId(category).setWelcomeMessage(faqId).build();
+                ApiConfig config = new ApiConfig.Builder().setEntranceId(entranceId).setWelcomeMessage(welcomeMessage).build();
                 AIHelpSupport.show(config);
             }
         });

@@ -43,19 +43,19 @@ public class APJConfirmDialog extends Dialog implements View.OnClickListener, Di
      * Exactly one of the two listeners is passed. onClick checks the confirm-and-cancel listener
      * first.
      */
-    private APJConfirmDialog(Context context, String title, String msg, String confirmStr, String cancelStr, APJConfirmAndCancelListener confirmListener,
-        APJConfirmListener simpleListener) {
+    private APJConfirmDialog(Context context, String title, String msg, String confirmStr, String cancelStr, APJConfirmAndCancelListener confirmAndCancelListener,
+        APJConfirmListener confirmListener) {
         super(context);
         this.title = title;
         this.msg = msg;
         this.confirmStr = confirmStr;
         this.cancelStr = cancelStr;
-        this.confirmAndCancelListener = confirmListener;
-        this.confirmListener = simpleListener;
+        this.confirmAndCancelListener = confirmAndCancelListener;
+        this.confirmListener = confirmListener;
     }
 
-    public static void show(String title, String msg, APJConfirmAndCancelListener confirmListener) {
-        show(title, msg, APJLanguageUtil.getString("confirm"), APJLanguageUtil.getString("cancel"), confirmListener);
+    public static void show(String title, String msg, APJConfirmAndCancelListener confirmAndCancelListener) {
+        show(title, msg, APJLanguageUtil.getString("confirm"), APJLanguageUtil.getString("cancel"), confirmAndCancelListener);
     }
 
     /**
@@ -87,9 +87,9 @@ public class APJConfirmDialog extends Dialog implements View.OnClickListener, Di
         }
     }
 
-    private void updateContent(String msg, String confirmStr, APJConfirmAndCancelListener confirmListener) {
+    private void updateContent(String msg, String confirmStr, APJConfirmAndCancelListener confirmAndCancelListener) {
         if(content_tv != null) {
-            this.confirmAndCancelListener = confirmListener;
+            this.confirmAndCancelListener = confirmAndCancelListener;
             content_tv.setText(msg);
             confirm_bt.setText(confirmStr);
             resetHeight();
@@ -112,7 +112,7 @@ public class APJConfirmDialog extends Dialog implements View.OnClickListener, Di
                             int height = content_scroll.getHeight();
                             if(APJDeviceUtil.dpFromPx(height) >= 180) {
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                                        APJDeviceUtil.pxFromDb(320), APJDeviceUtil.pxFromDb(180));
+                                        APJDeviceUtil.pxFromDp(320), APJDeviceUtil.pxFromDp(180));
                                 content_scroll.setLayoutParams(params);
                             }
                         }

@@ -106,13 +106,12 @@ public class APJLoginFragment_CR extends APJBaseFragment implements View.OnClick
      * @return 图片资源Id
      */
     private int getImgByName(String imgName) {
-        Context mActivity = getActivity();
-        Resources mResources = mActivity.getResources();
+        Context activity = getActivity();
+        Resources resources = activity.getResources();
         // Looks up a drawable in the app's own package. It returns 0 when no drawable has that
         // name.
-        int loginRewardImgId = mResources.getIdentifier(imgName, "drawable",
-                mActivity.getPackageName());
-        return loginRewardImgId;
+        return resources.getIdentifier(imgName, "drawable",
+                activity.getPackageName());
     }
 
     @Override

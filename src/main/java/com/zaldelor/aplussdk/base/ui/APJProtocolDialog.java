@@ -57,7 +57,7 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
     private OrientationEventListener orientationEventListener;
 
     // 屏幕方向标记：0 竖屏，1 横屏
-    private int flag = -1;
+    private int orientationFlag = -1;
 
     private boolean isAgreeLicense = false;
     private boolean isAgreePolicy = false;
@@ -134,14 +134,14 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
                 // The angle is unknown, for example when the device lies flat.
                 if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
                 // 45–134 and 225–314 count as landscape, 0–44 and 315–359 as portrait. 135–224
-                // (upside down) matches neither inner branch, so flag is left as it is. For
+                // (upside down) matches neither inner branch, so orientationFlag is left as it is. For
                 // example, 90 means landscape, 10 means portrait and 180 does nothing.
                 if (rotation < 315 && rotation >= 45) {
                     if (rotation < 135) {//横屏
-                        // flag changes only when the range changes, so sensor jitter inside one
+                        // orientationFlag changes only when the range changes, so sensor jitter inside one
                         // range schedules a single check.
-                        if (flag != 1) {
-                            flag = 1;
+                        if (orientationFlag != 1) {
+                            orientationFlag = 1;
                             // The check reads the configuration, not the angle. The delay gives
                             // the configuration time to follow the turn.
                             APJDeviceUtil.delay(450, () -> {
@@ -149,8 +149,8 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
                             });
                         }
                     } else if (rotation >= 225 && rotation < 315) {//反向横屏
-                        if (flag != 1) {
-                            flag = 1;
+                        if (orientationFlag != 1) {
+                            orientationFlag = 1;
                             APJDeviceUtil.delay(450, () -> {
                                 checkOrientation();
                             });
@@ -158,8 +158,8 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
                         }
                     }
                 } else {//竖屏
-                    if (flag != 0) {
-                        flag = 0;
+                    if (orientationFlag != 0) {
+                        orientationFlag = 0;
                         APJDeviceUtil.delay(450, () -> {
                             checkOrientation();
                         });
@@ -198,7 +198,7 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
                 } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // 设置框体
                     ViewGroup.LayoutParams lp = protocol_ct.getLayoutParams();
-                    lp.width = APJDeviceUtil.pxFromDb(600);
+                    lp.width = APJDeviceUtil.pxFromDp(600);
                     protocol_ct.setLayoutParams(lp);
 
                     // 文字

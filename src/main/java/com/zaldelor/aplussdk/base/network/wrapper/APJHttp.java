@@ -402,14 +402,13 @@ public class APJHttp {
      *
      * @param verifyCode      旧邮箱的验证码，可从【获取验证码】接口来获取，验证码有时效性
      * @param newEmail        新的邮箱地址
-     * @param newEmailAddress 新邮箱的验证码
+     * @param newVerifyCode   新邮箱的验证码
      */
-    public static void resetEmail(String verifyCode, String newEmail, String newEmailAddress, APJAccountListener listener) {
+    public static void resetEmail(String verifyCode, String newEmail, String newVerifyCode, APJAccountListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("verifyCode", verifyCode);
         params.put("newEmail", newEmail);
-        // The value passed as newEmailAddress is sent as newVerifyCode.
-        params.put("newVerifyCode", newEmailAddress);
+        params.put("newVerifyCode", newVerifyCode);
         APJRequest.post("/api/user/v1/reset_email", params, new APJRequestCallback() {
             @Override
             public void onSuccess(APJResponseModel response) {

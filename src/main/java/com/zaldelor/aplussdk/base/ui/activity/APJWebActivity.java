@@ -178,21 +178,21 @@ public class APJWebActivity extends APJBaseActivity {
     private static void processCRLoginSuccess(String url) {
         try {
             String userId = extractUriParamsByName(url, "cr_etp_user_id");
-            String mToken = extractUriParamsByName(url, "cr_refresh_token");
+            String refreshToken = extractUriParamsByName(url, "cr_refresh_token");
             String state = extractUriParamsByName(url, "cr_login_state");
             String clientId = extractUriParamsByName(url, "client_id");
 
             if (LoginOrBindType.Login.getValue().equals(state)) {
                 APJLoginUtil.getInstance().startThirdLogin(APJThirdLoginType.CR, userId, "", (result) -> {
                     APJLocalUtil.saveGlobalString("cr_etp_user_id_key", userId);
-                    APJLocalUtil.saveGlobalString("cr_refresh_token_key", mToken);
+                    APJLocalUtil.saveGlobalString("cr_refresh_token_key", refreshToken);
                     APJLocalUtil.saveGlobalString("cr_client_id_key", clientId);
                     APJThirdManager.sdkEvent("login_cr", false);
                 });
             } else if (LoginOrBindType.Bind.getValue().equals(state)) {
                 APJLoginUtil.getInstance().startThirdBind(APJThirdLoginType.CR, userId, "", (result) -> {
                     APJLocalUtil.saveGlobalString("cr_etp_user_id_key", userId);
-                    APJLocalUtil.saveGlobalString("cr_refresh_token_key", mToken);
+                    APJLocalUtil.saveGlobalString("cr_refresh_token_key", refreshToken);
                     APJLocalUtil.saveGlobalString("cr_client_id_key", clientId);
                     APJThirdManager.segmentIdentifyAndLinked(APJAccountType.CR);
                     APJThirdManager.sdkEvent("bind_cr", false);
