@@ -145,7 +145,7 @@ public class SdkManager {
                 JSONObject jsonObject = null;
                 // A parse failure here means no listener runs. A JSONException thrown by one
                 // listener skips the listeners after it.
-                jsonObject = jsonString == null ? null : new JSONObject((jsonString));
+                jsonObject = jsonString == null ? null : new JSONObject(jsonString);
                 for(int i=0;i < sdkListeners.size();i++)
                     sdkListeners.get(i).handleEvent(evt, jsonObject);
             } catch (JSONException e) {
@@ -198,8 +198,7 @@ public class SdkManager {
     /**
      * The string is forwarded as given, without parsing or validation.
      */
-    private static void callUnityWithJson(String func, String pObj) {
-        String jsonString = pObj;
+    private static void callUnityWithJson(String func, String jsonString) {
         log("CallUnity " + unityObjectName + " " + func + " " + jsonString);
         try {
             UnityPlayer.UnitySendMessage(unityObjectName, func, jsonString);
@@ -229,7 +228,7 @@ public class SdkManager {
      * instead of the builder's own message.
      */
     private static void showAlertDialog(Context context, String title, String contentMessage, String positiveText,
-            String nagetiveText,
+            String negativeText,
             DialogInterface.OnClickListener yesListener,
             DialogInterface.OnClickListener noListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -241,7 +240,7 @@ public class SdkManager {
         msg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         builder.setView(msg);
         builder.setPositiveButton(positiveText, yesListener);
-        builder.setNeutralButton(nagetiveText, noListener);
+        builder.setNeutralButton(negativeText, noListener);
         builder.show();
     }
 
@@ -520,10 +519,10 @@ public class SdkManager {
      * These fields are stored before Unity is notified, so code reacting to OnSdkLoginSucc sees
      * the new values.
      */
-    public static void onLoginSucc(String uid, String agestst, String _accountType, String _installId) {
+    public static void onLoginSucc(String uid, String token, String _accountType, String _installId) {
 
         log("登录成功! accountId " + uid);
-        accessToken = agestst;
+        accessToken = token;
         accountId = uid;
         accountType = _accountType;
         installId = _installId;
@@ -852,8 +851,8 @@ public class SdkManager {
 
     private static boolean checkShareAppInstalled(String platname){
         log("OnCheckShareAppInstalled");
-        String newPlatname = AppUtils.getApplicationPackageName(platname);
-        return AppUtils.isInstalled(mGameActivity,newPlatname);
+        String packageName = AppUtils.getApplicationPackageName(platname);
+        return AppUtils.isInstalled(mGameActivity,packageName);
     }
 
 
@@ -1004,7 +1003,7 @@ public class SdkManager {
      */
     public static void googlePlayStoreScore(){
         ReviewManager manager = ReviewManagerFactory.create(mGameActivity);
-        Task<com.google.android.play.core.review.ReviewInfo> request = manager.requestReviewFlow();
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = task.getResult();
@@ -1036,8 +1035,7 @@ public class SdkManager {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(wvBytes);
             byte[] byteData = digest.digest();
-            String uid = bytesToHex(byteData);
-            return uid;
+            return bytesToHex(byteData);
         } catch (Exception e) {
             log("getWidevineSN.WIDEVINE is not available " + e.toString());
             return "";
@@ -1057,8 +1055,7 @@ public class SdkManager {
     }
 
      private static String getAndroidId() {
-         String uid = Settings.System.getString(mGameActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-         return uid;
+         return Settings.System.getString(mGameActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
      }
 
 
