@@ -134,12 +134,12 @@ public class APJProtocolDialog extends Dialog implements DialogInterface.OnDismi
                 // The angle is unknown, for example when the device lies flat.
                 if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
                 // 45–134 and 225–314 count as landscape, 0–44 and 315–359 as portrait. 135–224
-                // (upside down) matches neither inner branch, so orientationFlag is left as it is. For
-                // example, 90 means landscape, 10 means portrait and 180 does nothing.
+                // (upside down) matches neither inner branch, so orientationFlag is left as it is.
+                // For example, 90 means landscape, 10 means portrait and 180 does nothing.
                 if (rotation < 315 && rotation >= 45) {
                     if (rotation < 135) {//横屏
-                        // orientationFlag changes only when the range changes, so sensor jitter inside one
-                        // range schedules a single check.
+                        // orientationFlag changes only when the range changes, so sensor jitter
+                        // inside one range schedules a single check.
                         if (orientationFlag != 1) {
                             orientationFlag = 1;
                             // The check reads the configuration, not the angle. The delay gives
